@@ -102,6 +102,7 @@ class AgentsTest {
     void inspectWithoutApplicationReportsFailure() throws Exception {
         Path report = Path.of(REPORT).toAbsolutePath();
         Files.createDirectories(report.getParent());
+        Files.deleteIfExists(report);
         load(ProcessHandle.current().pid(), "001_part");
         String text = Files.readString(report);
         assertTrue(text.startsWith("FAILED\n"), text);
