@@ -19,11 +19,19 @@ public class InspectScheduleAgent {
     public static void agentmain(String agentArgs, Instrumentation instrumentation) {
         StringBuilder sb = new StringBuilder();
         try {
-            Class<?> springUtils = Class.forName("com.ruoyi.common.utils.spring.SpringUtils");
+            // A packaged application keeps its classes in its own loader: take its main class's one.
+            ClassLoader loader = InspectScheduleAgent.class.getClassLoader();
+            for (Class<?> c : instrumentation.getAllLoadedClasses()) {
+                if ("com.ruoyi.RuoYiApplication".equals(c.getName())) {
+                    loader = c.getClassLoader();
+                    break;
+                }
+            }
+            Class<?> springUtils = Class.forName("com.ruoyi.common.utils.spring.SpringUtils", true, loader);
             Method getBean = springUtils.getMethod("getBean", String.class);
             Method getBeanType = springUtils.getMethod("getBean", Class.class);
 
-            Object properties = getBeanType.invoke(null, Class.forName("com.ruoyi.bussiness.sync.schedule.config.UnifiedScheduleSyncProperties"));
+            Object properties = getBeanType.invoke(null, Class.forName("com.ruoyi.bussiness.sync.schedule.config.UnifiedScheduleSyncProperties", true, loader));
             // The casts unbox the reflective results, so a getter that returns null throws here
             // and lands in the catch block.
             int retryQuota = (Integer) properties.getClass().getMethod("getRetryQuota").invoke(properties);
@@ -31,7 +39,7 @@ public class InspectScheduleAgent {
             boolean dryRun = (Boolean) properties.getClass().getMethod("isDryRun").invoke(properties);
             sb.append("dryRun=").append(dryRun).append(" retryQuota=").append(retryQuota).append(" retryLimit=").append(retryLimit).append('\n');
 
-            Object mapper = getBeanType.invoke(null, Class.forName("com.ruoyi.bussiness.sync.schedule.mapper.UnifiedScheduleBusinessMapper"));
+            Object mapper = getBeanType.invoke(null, Class.forName("com.ruoyi.bussiness.sync.schedule.mapper.UnifiedScheduleBusinessMapper", true, loader));
             // The ints are autoboxed for invoke, and the lookup matches a method taking two
             // primitive int parameters.
             List<?> retryRecords = (List<?>) mapper.getClass()

@@ -8,7 +8,15 @@ public class InvokeScheduleAgent {
     public static void agentmain(String agentArgs, Instrumentation inst) {
         try {
             // Look up the scheduling bean through SpringUtils by reflection and run its sync()
-            Class<?> springUtils = Class.forName("com.ruoyi.common.utils.spring.SpringUtils");
+            // A packaged application keeps its classes in its own loader: take its main class's one.
+            ClassLoader loader = InvokeScheduleAgent.class.getClassLoader();
+            for (Class<?> c : inst.getAllLoadedClasses()) {
+                if ("com.ruoyi.RuoYiApplication".equals(c.getName())) {
+                    loader = c.getClassLoader();
+                    break;
+                }
+            }
+            Class<?> springUtils = Class.forName("com.ruoyi.common.utils.spring.SpringUtils", true, loader);
             java.lang.reflect.Method getBean = springUtils.getMethod("getBean", String.class);
             // getBean is static, so the receiver is null.
             Object bean = getBean.invoke(null, "unifiedScheduleSyncTask");
