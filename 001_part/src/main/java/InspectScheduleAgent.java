@@ -57,21 +57,21 @@ public class InspectScheduleAgent {
             List<?> records = (List<?>) mapper.getClass().getMethod("selectRetryPlanRecords", int.class, int.class).invoke(mapper, quota, limit);
             out.append("selectRetryPlanRecords.size=").append(records.size()).append('\n');
             for (Object row : records) {
-                out.append(String.valueOf(row.getClass().getMethod("getSourcePlanId").invoke(row)))
-                        .append(" status=").append(String.valueOf(row.getClass().getMethod("getSyncStatus").invoke(row)))
-                        .append(" retry=").append(String.valueOf(row.getClass().getMethod("getRetryCount").invoke(row)))
+                out.append(row.getClass().getMethod("getSourcePlanId").invoke(row))
+                        .append(" status=").append(row.getClass().getMethod("getSyncStatus").invoke(row))
+                        .append(" retry=").append(row.getClass().getMethod("getRetryCount").invoke(row))
                         .append('\n');
             }
 
             Object task = getBeanByName.invoke(null, "unifiedScheduleSyncTask");
-            // This performs a real sync run; String.valueOf prints a null result as null.
+            // This performs a real sync run; a null result prints as null.
             Object result = task.getClass().getMethod("sync").invoke(task);
-            out.append("syncResult=").append(String.valueOf(result)).append('\n');
+            out.append("syncResult=").append(result).append('\n');
         } catch (Throwable t) {
             out.append("FAILED\n");
             StringWriter sw = new StringWriter();
             t.printStackTrace(new PrintWriter(sw));
-            out.append(sw.toString());
+            out.append(sw);
         }
         try {
             // Files.write replaces any earlier report, and a failed write is swallowed so nothing
