@@ -3,6 +3,7 @@
  * SpringUtils by reflection, calls its sync() once and prints the result.
  */
 import java.lang.instrument.Instrumentation;
+import java.lang.reflect.Method;
 
 public class InvokeScheduleAgent {
     public static void agentmain(String agentArgs, Instrumentation inst) {
@@ -17,11 +18,11 @@ public class InvokeScheduleAgent {
                 }
             }
             Class<?> springUtils = Class.forName("com.ruoyi.common.utils.spring.SpringUtils", true, loader);
-            java.lang.reflect.Method getBean = springUtils.getMethod("getBean", String.class);
+            Method getBean = springUtils.getMethod("getBean", String.class);
             // getBean is static, so the receiver is null.
             Object bean = getBean.invoke(null, "unifiedScheduleSyncTask");
             // getMethod matches only a public no-argument sync on the bean's runtime class.
-            java.lang.reflect.Method sync = bean.getClass().getMethod("sync");
+            Method sync = bean.getClass().getMethod("sync");
             Object result = sync.invoke(bean);
             System.out.println("[InvokeScheduleAgent] unifiedScheduleSyncTask.sync() result=" + result);
         } catch (Throwable t) {
